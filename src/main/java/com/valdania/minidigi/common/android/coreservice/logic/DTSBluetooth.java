@@ -13,7 +13,9 @@ import com.valdania.minidigi.common.android.coreservice.bluetooth.BluetoothHelpe
 import com.valdania.minidigi.common.android.coreservice.bluetooth.BluetoothRcvListener;
 import com.valdania.minidigi.common.android.coreservice.bluetooth.BluetoothStateListener;
 import com.valdania.minidigi.common.android.coreservice.common.DTSLogger;
+import com.valdania.minidigi.common.android.coreservice.common.IniReader;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -97,6 +99,10 @@ public class DTSBluetooth implements BluetoothStateListener {
 
     @Override
     public void onDeviceConnected(BluetoothDevice connectedDevice) {
+        // 再接続先として保存
+        new File(EventDataRcvService.mainFilePath).mkdirs();
+        IniReader.setPropValue(EventDataRcvService.mainFilePath + File.separator + EventDataRcvService.bluetoothSettingFile,
+                "UTF-8", "BluetoothSetting", "deviceAddress", connectedDevice.getAddress());
         // send message
         Intent intent = new Intent("com_valdania_dts_connection_state_changed");
         intent.putExtra("com_valdania_dts_connection_state", 4);

@@ -730,6 +730,8 @@ public class DTSCoreServiceApi extends Service {
 		super.onCreate();
 		mCallbacks = new RemoteCallbackList<ICallback>();
 		mCallbackMap = new HashMap<String, ICallback>();
+		DTSBluetooth.getInstance().setApp(getApplication());
+		DTSCommunication.getInstance().setApp(getApplication());
 		startForeground();
 	}
 

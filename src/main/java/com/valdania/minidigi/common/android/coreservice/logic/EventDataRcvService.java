@@ -43,10 +43,10 @@ public class EventDataRcvService {
 
     private static final int COMMAND_NO_READ_RESOURCE = 0x224;
 
-    private static final String mainFilePath = Environment.getExternalStorageDirectory()
+    static final String mainFilePath = Environment.getExternalStorageDirectory()
             .getAbsolutePath() + "/MiniDigiCoreService/BluetoothInfo";
 
-    private static final String bluetoothSettingFile = "BluetoothSettingFile.ini";
+    static final String bluetoothSettingFile = "BluetoothSettingFile.ini";
 
     /**
      * Id of the thread from the latest start(); an older thread whose id differs ends at its next

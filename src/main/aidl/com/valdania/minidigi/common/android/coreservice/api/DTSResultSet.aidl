@@ -1,0 +1,3 @@
+package com.valdania.minidigi.common.android.coreservice.api;
+
+parcelable DTSResultSet;
