@@ -64,8 +64,8 @@ public class DTSUnitStandIn implements Closeable {
     public volatile boolean sendingEvents = true;
     /** true: connects fail. */
     public volatile boolean refusing = false;
-    /** true while a link is up. */
-    public volatile boolean linked = false;
+    /** true while a fresh socket waits for the service's connect. */
+    public volatile boolean listening = false;
 
     private final Queue<Integer> violations = new ConcurrentLinkedQueue<Integer>();
     private volatile boolean dropping = false;
@@ -115,11 +115,12 @@ public class DTSUnitStandIn implements Closeable {
         while (!closed) {
             try {
                 BluetoothSocket socket = device.createRfcommSocketToServiceRecord(uuid);
+                listening = true;
                 while (!closed && !refusing && !socket.isConnected()) {
                     Thread.sleep(10);
                 }
+                listening = false;
                 if (socket.isConnected()) {
-                    linked = true;
                     serve(socket);
                 } else if (refusing) {
                     socket.close();
@@ -130,7 +131,6 @@ public class DTSUnitStandIn implements Closeable {
                 socket.close();
                 ShadowBluetoothDevice.reset();
                 dropping = false;
-                linked = false;
             } catch (IOException | InterruptedException e) {
                 return;
             }
@@ -158,6 +158,7 @@ public class DTSUnitStandIn implements Closeable {
                 if (sendingEvents) {
                     Integer violation = violations.poll();
                     toService.write(event(violation == null ? 0xF901 : violation));
+                    toService.flush();
                 }
             }
             Thread.sleep(5);
@@ -190,6 +191,7 @@ public class DTSUnitStandIn implements Closeable {
                 byte[] reply = reply(data);
                 if (answering) {
                     toService.write(frame(sequence, 6, reply));
+                    toService.flush();
                 }
             }
         }

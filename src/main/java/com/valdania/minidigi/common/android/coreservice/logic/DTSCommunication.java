@@ -15,10 +15,10 @@ import com.valdania.minidigi.common.android.coreservice.common.DataBaseHelper;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 @SuppressLint("SimpleDateFormat")
@@ -73,7 +73,7 @@ public class DTSCommunication implements BluetoothRcvListener{
 
 	public void addRcvFrameListener(RcvFrameListener rcvFrameListener){
 		if(rcvFrameListeners==null){
-			rcvFrameListeners =	new ArrayList<RcvFrameListener>();
+			rcvFrameListeners =	new CopyOnWriteArrayList<RcvFrameListener>();
 		}
 		rcvFrameListeners.add(rcvFrameListener);
 	}
