@@ -39,7 +39,7 @@ public class EventDataRcvService {
      * Shared with the readResoureCommand callback; set back to true after each wait so the next
      * request waits again.
      */
-    static boolean wating = true;
+    static volatile boolean wating = true;
 
     private static final int COMMAND_NO_READ_RESOURCE = 0x224;
 
@@ -52,7 +52,7 @@ public class EventDataRcvService {
      * Id of the thread from the latest start(); an older thread whose id differs ends at its next
      * check.
      */
-    private static String time = null;
+    private static volatile String time = null;
 
     private DateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
@@ -101,9 +101,9 @@ public class EventDataRcvService {
     static class EventDataRcvThread extends Thread {
         private static final String THREAD_NAME = "EventDataRcvThread";
         private boolean isExit;
-        private String eventDataRcvTime = null;
+        private volatile String eventDataRcvTime = null;
         private String id;
-        public boolean isDisConnectDeviceCalled = false;
+        public volatile boolean isDisConnectDeviceCalled = false;
 
         public EventDataRcvThread(String id) {
             setName(THREAD_NAME);
