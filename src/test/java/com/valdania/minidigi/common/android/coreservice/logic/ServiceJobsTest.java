@@ -13,7 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.os.Environment;
+import android.os.Parcel;
 
 import com.valdania.minidigi.common.android.coreservice.R;
 import com.valdania.minidigi.common.android.coreservice.api.DTSDevice;
@@ -119,8 +119,12 @@ public class ServiceJobsTest extends ServiceTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(
                 unit.device, device("01:02:03:04:05:06", "DTS-42"), device("66:55:44:33:22:11", "Headset"),
                 device("66:55:44:33:22:12", "123456789"))));
+        // as a client in another process reads it
+        Parcel parcel = Parcel.obtain();
+        api.getBondedDevice().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
         List<String> names = new ArrayList<String>();
-        for (Object device : api.getBondedDevice().getList("BONDED_DEVICES")) {
+        for (Object device : DTSResultSet.CREATOR.createFromParcel(parcel).getList("BONDED_DEVICES")) {
             names.add(((DTSDevice) device).getName() + "/" + ((DTSDevice) device).getAddress());
         }
         Collections.sort(names);
@@ -140,6 +144,7 @@ public class ServiceJobsTest extends ServiceTestBase {
     @Test
     public void refusedConnectFailsAndDroppedLinkIsLost() throws Exception {
         unit.refusing = true;
+        waitFor(() -> !unit.listening, "stand-in refusing");
         api.connectDevice(DTSUnitStandIn.ADDRESS);
         waitFor(() -> states().contains(5), "connection failed");
         assertEquals(5, status());

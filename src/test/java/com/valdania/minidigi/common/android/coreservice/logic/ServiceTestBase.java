@@ -75,6 +75,7 @@ public abstract class ServiceTestBase {
     @After
     public void unbind() throws Exception {
         api.disConnectDevice();
+        unit.refusing = false;
         waitFor(() -> unit.listening, "stand-in listening");
         unit.close();
     }
