@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +61,8 @@ public class DTSCoreServiceStart {
             answered.await(10, TimeUnit.SECONDS);
             api.disConnectDevice();
             System.out.println("disConnectDevice: CONNECTION_STATUS " + api.getConnectionStatus().getInt("CONNECTION_STATUS"));
-            System.out.println("log: " + Environment.getExternalStorageDirectory() + "/MiniDigiCoreServiceTTI/log/MiniDigiCoreServiceTTI.log");
+            File log = new File(Environment.getExternalStorageDirectory(), "MiniDigiCoreServiceTTI/log/MiniDigiCoreServiceTTI.log");
+            System.out.println("log: " + log + ", " + Files.readAllLines(log.toPath()).size() + " lines");
         }
     }
 }

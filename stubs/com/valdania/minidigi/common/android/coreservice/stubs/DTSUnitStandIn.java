@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -76,7 +78,7 @@ public class DTSUnitStandIn implements Closeable {
     public DTSUnitStandIn() {
         device = ShadowBluetoothDevice.newInstance(ADDRESS);
         shadowOf(device).setName(NAME);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.singleton(device));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
         resources.put(EVENT_CHECK_RESOURCE, new byte[] {0x00, 0x03});
         for (int i = 0; i < userFile.length; i++) {
             userFile[i] = (byte) i;
@@ -182,7 +184,7 @@ public class DTSUnitStandIn implements Closeable {
             }
             int sequence = number(buffer, pos + 5, 2);
             int controlId = number(buffer, pos + 11, 2);
-            byte[] data = java.util.Arrays.copyOfRange(buffer, pos + 13, pos + size - 2);
+            byte[] data = Arrays.copyOfRange(buffer, pos + 13, pos + size - 2);
             pos += size;
             if (controlId == 0xD) {
                 notifications.add(data);
@@ -195,7 +197,7 @@ public class DTSUnitStandIn implements Closeable {
                 }
             }
         }
-        return java.util.Arrays.copyOfRange(buffer, Math.min(pos, buffer.length), buffer.length);
+        return Arrays.copyOfRange(buffer, Math.min(pos, buffer.length), buffer.length);
     }
 
     /** The reply data to one request, in the layout CommandLogic's analysis methods read. */
@@ -228,14 +230,14 @@ public class DTSUnitStandIn implements Closeable {
                 int pos = 10;
                 for (int i = 0; i < count; i++) {
                     int length = request[pos + 2] & 0xFF;
-                    resources.put(number(request, pos, 2), java.util.Arrays.copyOfRange(request, pos + 3, pos + 3 + length));
+                    resources.put(number(request, pos, 2), Arrays.copyOfRange(request, pos + 3, pos + 3 + length));
                     pos += 3 + length;
                 }
                 out.write(0);
                 break;
             }
             case 0x300:
-                records.add(java.util.Arrays.copyOfRange(request, 2, request.length));
+                records.add(Arrays.copyOfRange(request, 2, request.length));
                 out.write(0);
                 break;
             case 0x204: {
@@ -274,7 +276,7 @@ public class DTSUnitStandIn implements Closeable {
     }
 
     /** STX, length, cdg, sequence, serial, control ID, data, BCC, ETX. */
-    public static byte[] frame(int sequence, int controlId, byte[] data) {
+    private static byte[] frame(int sequence, int controlId, byte[] data) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int length = 9 + data.length;
         out.write(STX);
