@@ -291,7 +291,9 @@ public class ServiceJobsTest extends ServiceTestBase {
         assertEquals(1, api.deleteNoWriteRecords().getInt("COMMAND_IF_STATUS"));
         List<String> lines = Files.readAllLines(dump.toPath());
         assertEquals(2, lines.size());
-        assertTrue(lines.get(1).endsWith("0300" + "22" + lines.get(1).substring(lines.get(1).length() - 4)));
+        // date : each frame in hex, its record data before BCC and ETX
+        assertTrue(lines.get(0), lines.get(0).matches(".* : 02.*030000010101020701020310..03"));
+        assertTrue(lines.get(1), lines.get(1).matches(".* : 02.*030022..03"));
         assertEquals(0, api.getNoWriteRecordsNum().getInt("NOWRITE_COUNT"));
 
         api.writeRecords(5, new byte[] {0x33}, PACKAGE);
