@@ -386,7 +386,7 @@ public class ServiceJobsTest extends ServiceTestBase {
     }
 
     private List<String> actions() {
-        states();
+        idle();
         List<String> actions = new ArrayList<String>();
         for (Intent intent : broadcasts) {
             actions.add(intent.getAction());

@@ -119,7 +119,7 @@ public abstract class ServiceTestBase {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
-    private static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
