@@ -777,6 +777,10 @@ public class CommandLogic {
 
 		BlockingQueue<QuequeElementInfo> mSendRecordDataBlockQueue = DTSCommunication.getInstance().getmSendRecordDataBlockQueue();
 
+		// Each element's row in Record is deleted by its time, so the next start does not resend it.
+		for (QuequeElementInfo element : mSendRecordDataBlockQueue) {
+			DTSCommunication.db.execSQL("delete from Record where time  = ?", new Object[]{element.getTime()});
+		}
 		// removeAll with the queue itself as its argument removes every element, and it returns
 		// false when the queue was already empty.
 		return mSendRecordDataBlockQueue.removeAll(mSendRecordDataBlockQueue);

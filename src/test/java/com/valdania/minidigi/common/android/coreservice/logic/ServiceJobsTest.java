@@ -295,6 +295,7 @@ public class ServiceJobsTest extends ServiceTestBase {
         assertTrue(lines.get(0), lines.get(0).matches(".* : 02.*030000010101020701020310..03"));
         assertTrue(lines.get(1), lines.get(1).matches(".* : 02.*030022..03"));
         assertEquals(0, api.getNoWriteRecordsNum().getInt("NOWRITE_COUNT"));
+        assertEquals(0, recordRows());
 
         api.writeRecords(5, new byte[] {0x33}, PACKAGE);
         assertEquals(1, api.getNoWriteRecordsNum().getInt("NOWRITE_COUNT"));
