@@ -15,6 +15,7 @@ import com.valdania.minidigi.common.android.coreservice.api.IBluetoothApiService
 import com.valdania.minidigi.common.android.coreservice.api.ICallback;
 import com.valdania.minidigi.common.android.coreservice.common.DTSLogger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class DTSCoreServiceApi extends Service {
     private RemoteCallbackList<ICallback> mCallbacks;
     
     /** 通知用コールバックマップ　**/
-    private HashMap<String, ICallback> mCallbackMap;
+    private Map<String, ICallback> mCallbackMap;
     
 	/**
 	 * BLEI/FコアAPI.
@@ -729,7 +730,8 @@ public class DTSCoreServiceApi extends Service {
 		LOG.info("DTSCoreServiceApi#onCreate");
 		super.onCreate();
 		mCallbacks = new RemoteCallbackList<ICallback>();
-		mCallbackMap = new HashMap<String, ICallback>();
+		// Clients register and unregister on binder threads while answers are dispatched on others.
+		mCallbackMap = Collections.synchronizedMap(new HashMap<String, ICallback>());
 		DTSBluetooth.getInstance().setApp(getApplication());
 		DTSCommunication.getInstance().setApp(getApplication());
 		startForeground();
@@ -816,10 +818,10 @@ public class DTSCoreServiceApi extends Service {
 			cb.doCallback(result);
 		} catch (RemoteException e) {
 			LOG.error("dispatchCallback RemoteException", e);
+		} finally {
+			// The broadcast is complete, so we can release the resources, even if the callback threw
+			mCallbacks.finishBroadcast();
 		}
-
-		// The broadcast is complete, so we can release the resources
-		mCallbacks.finishBroadcast();
 	}
 	
 	/* (非 Javadoc)

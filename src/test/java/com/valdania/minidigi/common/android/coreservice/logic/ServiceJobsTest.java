@@ -70,6 +70,7 @@ public class ServiceJobsTest extends ServiceTestBase {
             @Override
             public void doCallback(DTSResultSet result) {
                 other.add(result);
+                throw new IllegalStateException("client fault");
             }
         };
         api.registerCallback(otherCallback, "com.example.other");
