@@ -20,6 +20,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 外部アプリはCore ServiceのAIDLの通信インターフェースと連携する。
@@ -29,9 +30,6 @@ public class CommandLogic {
 	private static final int READ_RECEIVE_RESPONSE_EXCEPTION = 1;
 	/** 受信返答タイプ */
 	private static final int READ_RECEIVE_RESPONSE_NORMAL = 0;
-
-	/** Waitモード待ちフラグ */
-	private static volatile boolean waiting = true;
 
 	/** 未送信レコード保存先パス */
 	private static final String recordRemainPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MiniDigiCoreServiceTTI/NoWriteRecordsData";
@@ -885,6 +883,8 @@ public class CommandLogic {
 		// The 60-second limit is measured from here. It is separate from the value given to
 		// setTimeOut.
 		Date startTime = new Date();
+		// Waitモード待ちフラグ: each call waits on its own flag, so a reply to another call cannot release it.
+		final AtomicBoolean waiting = new AtomicBoolean(true);
 
 		byte[] data = makeWriteResoureCommandData(resourceMap);
 		RcvFrame frameToSend = new RcvFrame();
@@ -901,22 +901,22 @@ public class CommandLogic {
 				result.putInt("COMMAND_IF_RESPONSE", 1);
 				// Only the reply's response_status is copied into the caller's result; the rest of
 				// the parsed set is dropped.
-				waiting = false;
+				waiting.set(false);
 			}
 			@Override
 			public void onTimeOut() {
 				// 返事種類を受信種類をAPIに転送 = TimeOut
 				result.putInt("COMMAND_IF_RESPONSE", 2);
-				waiting = false;
+				waiting.set(false);
 			}
 		});
 		if (!ret) {
 			result.putInt("COMMAND_IF_RESPONSE", 3);
-			waiting = false;
+			waiting.set(false);
 		}
 
 		// 返事受信まで最大60秒待つ
-		while(waiting){
+		while(waiting.get()){
 			// This loop polls the waiting flag without sleeping. The calling thread stays busy
 			// until a listener or the refusal branch clears the flag, or until 60 s pass and the
 			// result is marked as timeout (2).
@@ -926,10 +926,6 @@ public class CommandLogic {
 				break;
 			}
 		}
-		// Reset the flag so the next call starts blocked. waiting is one static flag shared by
-		// every instance, so 4Wait sends must not overlap, or a reply for one would release the
-		// other.
-		waiting = true;
 
 		return ret;
 	}
@@ -1044,6 +1040,8 @@ public class CommandLogic {
 	private boolean sendWriteRecordCommand4Wait(int type, int diffCode, byte[] data, final DTSResultSet result) {
 
 		Date startTime = new Date();
+		// Waitモード待ちフラグ
+		final AtomicBoolean waiting = new AtomicBoolean(true);
 
 		//パラメータよりデータ作成
 		byte[] resData = makeWriteRecordCommandData(type, diffCode, data);
@@ -1060,13 +1058,13 @@ public class CommandLogic {
 				DTSResultSet result1 = analysisWriteRecordResponseData(data);
 				result.putInt("response_status", result1.getInt("response_status"));
 				result.putInt("COMMAND_IF_RESPONSE", 1);
-				waiting = false;
+				waiting.set(false);
 			}
 			@Override
 			public void onTimeOut() {
 				// 返事種類を受信種類をAPIに転送 = TimeOut
 				result.putInt("COMMAND_IF_RESPONSE", 2);
-				waiting = false;
+				waiting.set(false);
 			}
 		});
 		// データブロックキューに追加した際異常を発生した場合
@@ -1074,18 +1072,17 @@ public class CommandLogic {
 			// This uses the same 60 s busy wait and flag rules as sendWriteResoureCommand4Wait,
 			// but a refused record send is reported as 4.
 			result.putInt("COMMAND_IF_RESPONSE", 4);
-			waiting = false;
+			waiting.set(false);
 		}
 
 		// 返事受信まで最大60秒待つ
-		while(waiting){
+		while(waiting.get()){
 			Date endTime = new Date();
 			if (endTime.getTime() - startTime.getTime() >= 60 * 1000) {
 				result.putInt("COMMAND_IF_RESPONSE", 2);
 				break;
 			}
 		}
-		waiting = true;
 
 		return ret;
 	}
@@ -1100,6 +1097,8 @@ public class CommandLogic {
 	private boolean sendWriteRecordsCommand4Wait(byte[] datas, final DTSResultSet result) throws DTSCoreServiceException {
 
 		Date startTime = new Date();
+		// Waitモード待ちフラグ
+		final AtomicBoolean waiting = new AtomicBoolean(true);
 
 		int start = 0;
 		//パラメータよりデータ作成
@@ -1122,13 +1121,13 @@ public class CommandLogic {
 				DTSResultSet result1 = analysisWriteRecordResponseData(data);
 				result.putInt("response_status", result1.getInt("response_status"));
 				result.putInt("COMMAND_IF_RESPONSE", 1);
-				waiting = false;
+				waiting.set(false);
 			}
 			@Override
 			public void onTimeOut() {
 				// 返事種類を受信種類をAPIに転送 = TimeOut
 				result.putInt("COMMAND_IF_RESPONSE", 2);
-				waiting = false;
+				waiting.set(false);
 			}
 		});
 		// データブロックキューに追加した際異常を発生した場合
@@ -1136,18 +1135,17 @@ public class CommandLogic {
 			// This uses the same wait as sendWriteRecordCommand4Wait, and a refused send is also
 			// reported as 4.
 			result.putInt("COMMAND_IF_RESPONSE", 4);
-			waiting = false;
+			waiting.set(false);
 		}
 
 		// 返事受信まで最大60秒待つ
-		while(waiting){
+		while(waiting.get()){
 			Date endTime = new Date();
 			if (endTime.getTime() - startTime.getTime() >= 60 * 1000) {
 				result.putInt("COMMAND_IF_RESPONSE", 2);
 				break;
 			}
 		}
-		waiting = true;
 
 		return ret;
 	}

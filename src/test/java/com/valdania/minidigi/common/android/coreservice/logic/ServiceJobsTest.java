@@ -223,6 +223,24 @@ public class ServiceJobsTest extends ServiceTestBase {
         assertEquals(1, many.getInt("COMMAND_IF_RESPONSE"));
         assertArrayEquals(new byte[] {1, 1}, unit.resources.get(21));
         assertArrayEquals(new byte[] {2}, unit.resources.get(22));
+
+        // blocking calls at once, unanswered: each waits for its own timeout
+        api.setTimeOut(1);
+        unit.answering = false;
+        BlockingQueue<DTSResultSet> waited = new LinkedBlockingQueue<DTSResultSet>();
+        for (int i = 0; i < 3; i++) {
+            new Thread(() -> {
+                try {
+                    waited.add(api.writeResource4Wait(23, new byte[] {1}));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            Thread.sleep(300);
+        }
+        for (int i = 0; i < 3; i++) {
+            assertEquals(2, waited.poll(20, TimeUnit.SECONDS).getInt("COMMAND_IF_RESPONSE"));
+        }
     }
 
     @Test
