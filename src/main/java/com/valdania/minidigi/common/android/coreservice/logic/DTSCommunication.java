@@ -28,6 +28,8 @@ public class DTSCommunication implements BluetoothRcvListener{
 	private static final DTSLogger LOG = DTSLogger.getLogger(DTSCommunication.class);
 	private ProcessThread mProcessThread;
 	private int mCommandNo=0;
+	// The last Record time handed out, so each row gets its own key.
+	private long mLastRecordTime=0;
 	private static final int MAX_COMMAND_NO=0xFFFF;
 	private static int RETRY_COUNT= 0;
 	private static int RECEIVE_RESPONSE_TIMEOUT=3;
@@ -159,6 +161,7 @@ public class DTSCommunication implements BluetoothRcvListener{
 			db.execSQL(deleteSql, new Object[]{tempCur.getString(0)});
 			tempCur.moveToNext();
 		}
+		tempCur.close();
 		LOG.debug("Init-Record-DB-end");
 	}
 
@@ -175,8 +178,19 @@ public class DTSCommunication implements BluetoothRcvListener{
 
 		DTSBluetooth.getInstance().removeBluetoothRcvListener();
 
+		// The process thread ends here; start() makes a new one. Queued records stay, since their
+		// rows in Record are resent by start().
+		if(mProcessThread!=null){
+			mProcessThread.exit();
+			mProcessThread=null;
+		}
+
 		if(mSendDataBlockQueue!=null){
 			mSendDataBlockQueue.clear();
+		}
+
+		if(mSendDataNoneBlockQueue!=null){
+			mSendDataNoneBlockQueue.clear();
 		}
 
 		if(mRcvDataQueue!=null){
@@ -242,7 +256,10 @@ public class DTSCommunication implements BluetoothRcvListener{
             //通信操作データをデータベースに保存する
             String sql = "insert into Record (time, serialNo, controlId, commandNo, data) values(?, ?, ?, ?, ?)";
             DateFormat df = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-            Date date = new Date();
+            // Two records in one millisecond would share the key, so the later one takes the next
+            // free millisecond.
+            mLastRecordTime = Math.max(System.currentTimeMillis(), mLastRecordTime + 1);
+            Date date = new Date(mLastRecordTime);
             String time = df.format(date);
             //データベースを開く判断
             if(db != null) {
@@ -409,7 +426,7 @@ public class DTSCommunication implements BluetoothRcvListener{
 
 		private byte[] mCurrentFrame = null;
 
-		private boolean isExit;
+		private volatile boolean isExit;
 
 		public ProcessThread() {
 
@@ -422,8 +439,6 @@ public class DTSCommunication implements BluetoothRcvListener{
 
 		@Override
 		public void run() {
-
-			isExit =	false;
 
 			try{
 				while (!isExit) {
@@ -716,7 +731,7 @@ public class DTSCommunication implements BluetoothRcvListener{
 
 				@Override
 				public void run() {
-					ProcessThread.this.setName("ReciveCallbackThread");
+					Thread.currentThread().setName("ReciveCallbackThread");
 					rcvFrameListener.onRecive(recvFrame);
 				}
 			}).start();
@@ -728,7 +743,7 @@ public class DTSCommunication implements BluetoothRcvListener{
 
 				@Override
 				public void run() {
-					ProcessThread.this.setName("TimeoutCallbackThread");
+					Thread.currentThread().setName("TimeoutCallbackThread");
 					rcvFrameListener.onTimeOut();
 				}
 			}).start();

@@ -85,6 +85,19 @@ public class CommandRulesTest extends ServiceTestBase {
     }
 
     @Test
+    public void recordsQueuedBackToBackEachKeepTheirRow() throws Exception {
+        connect();
+        unit.answering = false;
+        for (int i = 0; i < 50; i++) {
+            RcvFrame record = new RcvFrame();
+            record.setControlId(5);
+            record.setData(new byte[] {3, 0, (byte) i});
+            assertTrue(DTSCommunication.getInstance().sendRecordDataBlock(record, null));
+        }
+        assertEquals(50, DatabaseUtils.queryNumEntries(DTSCommunication.db, "Record"));
+    }
+
+    @Test
     public void readResourceRepliesKeepTheirStatusOrFail() {
         CommandLogic logic = new CommandLogic();
         assertEquals(4, logic.analysisReadResourceResponseData(new byte[] {4}).getInt("response_status"));

@@ -167,6 +167,8 @@ public class ServiceJobsTest extends ServiceTestBase {
         waitFor(() -> unit.listening, "link closed");
         assertEquals(Arrays.asList(3, 4, 0), states());
         assertEquals(3, api.readResource(1, DTSUnitStandIn.EVENT_CHECK_RESOURCE, PACKAGE).getInt("COMMAND_IF_STATUS"));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DTSCommunication.ProcessThread),
+                "process thread ended");
     }
 
     @Test
