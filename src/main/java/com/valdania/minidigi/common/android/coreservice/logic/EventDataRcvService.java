@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * イベント通知受信処理サービスクラス
@@ -35,11 +36,6 @@ public class EventDataRcvService {
     private static final int BTH_SET_RECONNT_TIME = 44018;
     private static final int BTH_SET_DEFAULT_TIME = 5;
     static DTSResultSet result = null;
-    /**
-     * Shared with the readResoureCommand callback; set back to true after each wait so the next
-     * request waits again.
-     */
-    static volatile boolean wating = true;
 
     private static final int COMMAND_NO_READ_RESOURCE = 0x224;
 
@@ -100,7 +96,7 @@ public class EventDataRcvService {
      */
     static class EventDataRcvThread extends Thread {
         private static final String THREAD_NAME = "EventDataRcvThread";
-        private boolean isExit;
+        private volatile boolean isExit;
         private volatile String eventDataRcvTime = null;
         private String id;
         public volatile boolean isDisConnectDeviceCalled = false;
@@ -145,6 +141,8 @@ public class EventDataRcvService {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Only exit() interrupts this wait: the watch has been replaced and ends here.
+                    return;
                 }
                 // An unchanged receive time after the wait means no event frame arrived in that
                 // interval.
@@ -264,6 +262,8 @@ public class EventDataRcvService {
             } else {
                 // 応答待ち開始時間
                 Date startTime = new Date();
+                // Each read waits on its own flag, so a late reply to an earlier read cannot release it.
+                final AtomicBoolean wating = new AtomicBoolean(true);
                 // 8 bytes: command 0x224, length 6 (length, count and ID fields, 2 bytes each),
                 // resource count 1, resource ID.
                 byte[] data = new byte[8];
@@ -293,23 +293,22 @@ public class EventDataRcvService {
                         CommandLogic cl = new CommandLogic();
                         byte[] data = frame.getData();
                         result = cl.analysisReadResourceResponseData(data);
-                        wating = false;
+                        wating.set(false);
                     }
 
                     @Override
                     public void onTimeOut() {
-                        wating = false;
+                        wating.set(false);
                     }
                 });
 
                 // Busy-waits until the callback or timeout clears wating, or for at most 60 s.
-                while (wating) {
+                while (wating.get()) {
                     Date endTime = new Date();
                     if (endTime.getTime() - startTime.getTime() >= 60000) {
                         break;
                     }
                 }
-                wating = true;
                 if (result != null) {
                     resourceValue = HexUtil.bytesToInt(result.getBytes(String
                             .valueOf(BTH_SET_RECONNT_TIME)));

@@ -403,6 +403,21 @@ public class ServiceJobsTest extends ServiceTestBase {
         assertEquals(4, status());
     }
 
+    @Test
+    public void linkRestoredWhileTheWatchWaitsIsKept() throws Exception {
+        unit.resources.put(DTSUnitStandIn.EVENT_CHECK_RESOURCE, new byte[] {0, 10});
+        connect();
+        unit.sendingEvents = false;
+        unit.dropLink();
+        waitFor(() -> states().contains(6), "connection lost");
+        waitFor(() -> unit.listening, "stand-in listening");
+        api.connectDevice(DTSUnitStandIn.ADDRESS);
+        waitFor(() -> states().size() == 5, "link restored");
+        Thread.sleep(1500);
+        assertEquals(Arrays.asList(3, 4, 6, 3, 4), states());
+        assertEquals(4, status());
+    }
+
     private long recordRows() {
         return DatabaseUtils.queryNumEntries(DTSCommunication.db, "Record");
     }
