@@ -9,11 +9,13 @@ import com.valdania.minidigi.common.android.coreservice.common.DTSLogger;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * イベント通知受信リスナー
@@ -26,8 +28,8 @@ public class EventDataRcvListener implements RcvFrameListener {
      * through getEventData4Buf empty them.
      */
     private static final DTSLogger LOG = DTSLogger.getLogger(EventDataRcvListener.class);
-    /** イベントデータバッファ **/
-    static byte[] eventBuffer = new byte[40];
+    /** イベントデータバッファ: empty until the first 0xF901 frame **/
+    static final AtomicReference<byte[]> eventBuffer = new AtomicReference<byte[]>();
 
     /** コマンド番号ごとの受信回数 **/
     private static final Map<String, Integer> commandNoBuf = new HashMap<String, Integer>();
@@ -98,7 +100,7 @@ public class EventDataRcvListener implements RcvFrameListener {
                                         rcvDataQueue.poll();
                                 } else {
                                     // 0xF901 frames are not queued; only the latest one is kept.
-                                    eventBuffer = data;
+                                    eventBuffer.set(data);
                                 }
                             }
                         }
@@ -127,17 +129,19 @@ public class EventDataRcvListener implements RcvFrameListener {
 
     /**
      * Returns the latest 0xF901 frame as bytes and the queued frames as hex strings, oldest first;
-     * both are cleared afterwards so each event is returned once. If putting fails, the exception
-     * is rethrown before clearing, so nothing is lost.
+     * what was returned is cleared afterwards so each event is returned once, while a frame that
+     * arrives meanwhile stays for the next call. If putting fails, the exception is rethrown before
+     * clearing, so nothing is lost.
      */
     public void getEventData4Buf(DTSResultSet result) throws DTSCoreServiceException {
+        byte[] latest = eventBuffer.get();
+        Object[] tmpRcvData = rcvDataQueue.toArray();
         try {
-            if (eventBuffer != null) {
-                result.putBytes("EVENT_DATAS", eventBuffer);
+            if (latest != null) {
+                result.putBytes("EVENT_DATAS", latest);
             }
-            if (rcvDataQueue.size() > 0) {
-                Object[] tmpRcvData = rcvDataQueue.toArray();
-                String[] strRcvData = new String[rcvDataQueue.size()];
+            if (tmpRcvData.length > 0) {
+                String[] strRcvData = new String[tmpRcvData.length];
                 for (int i = 0; i < tmpRcvData.length; i++) {
                     strRcvData[i] = HexUtil.bytesToHexStr((byte[]) tmpRcvData[i]);
                 }
@@ -147,8 +151,8 @@ public class EventDataRcvListener implements RcvFrameListener {
             LOG.error(e.getMessage());
             throw new DTSCoreServiceException(e.getMessage());
         }
-        eventBuffer = null;
-        rcvDataQueue.clear();
+        eventBuffer.compareAndSet(latest, null);
+        rcvDataQueue.removeAll(Arrays.asList(tmpRcvData));
 
     }
 }

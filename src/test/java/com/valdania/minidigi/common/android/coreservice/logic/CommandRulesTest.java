@@ -124,6 +124,33 @@ public class CommandRulesTest extends ServiceTestBase {
         assertEquals("0623F9020101", violations[0]);
     }
 
+    @Test
+    public void eventsArrivingDuringAReadAreKeptForTheNext() throws Exception {
+        EventDataRcvListener listener = new EventDataRcvListener();
+        listener.getEventData4Buf(new DTSResultSet());
+        Thread receiver = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                listener.onRecive(event(0x7200 + i, 0xF902, 1, i));
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        receiver.start();
+        int returned = 0;
+        boolean last = false;
+        while (!last) {
+            last = !receiver.isAlive();
+            DTSResultSet result = new DTSResultSet();
+            listener.getEventData4Buf(result);
+            String[] violations = result.getStringArray("VIOLATE_EVENT_DATAS");
+            returned += violations == null ? 0 : violations.length;
+        }
+        assertEquals(200, returned);
+    }
+
     private static RcvFrame event(int sequence, int subInfo, int time, int mark) {
         RcvFrame frame = new RcvFrame();
         frame.setControlId(14);
