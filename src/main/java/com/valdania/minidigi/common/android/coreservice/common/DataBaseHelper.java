@@ -27,7 +27,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     public static File getDatabaseFile(Context context) {
-        return context.getDatabasePath(DATABASE_NAME);
+        return new File(context.getExternalFilesDir(null), DATABASE_NAME);
     }
 
     @Override

@@ -162,8 +162,9 @@ public class IniReader {
                 // value", while appended ones are written as "key=value".
                 String key = line.split("=")[0].trim();
                 String v = values.get(key);
-                // An empty new value leaves the existing line as it is.
+                // An empty new value leaves the existing line as it is, and is not appended again.
                 if (v == null || "".equals(v)) {
+                    values.remove(key);
                     sb.append(line).append("\r\n");
                 } else {
                        values.remove(key);

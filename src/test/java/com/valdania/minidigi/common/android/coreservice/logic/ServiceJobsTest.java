@@ -19,6 +19,7 @@ import com.valdania.minidigi.common.android.coreservice.R;
 import com.valdania.minidigi.common.android.coreservice.api.DTSDevice;
 import com.valdania.minidigi.common.android.coreservice.api.DTSResultSet;
 import com.valdania.minidigi.common.android.coreservice.api.ICallback;
+import com.valdania.minidigi.common.android.coreservice.common.DataBaseHelper;
 import com.valdania.minidigi.common.android.coreservice.common.IniReader;
 import com.valdania.minidigi.common.android.coreservice.stubs.DTSUnitStandIn;
 
@@ -262,6 +263,7 @@ public class ServiceJobsTest extends ServiceTestBase {
         assertArrayEquals(record, unit.records.get(0));
         assertArrayEquals(new byte[] {(byte) 0xAA, (byte) 0xBB}, unit.records.get(1));
         waitFor(() -> recordRows() == 0, "Record table emptied");
+        assertEquals(DataBaseHelper.getDatabaseFile(service).getPath(), DTSCommunication.db.getPath());
     }
 
     @Test
