@@ -2,6 +2,8 @@ package com.valdania.minidigi.common.android.coreservice.common;
 
 import android.os.Environment;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
 import java.io.File;
 
 import org.apache.log4j.Level;
@@ -58,7 +60,7 @@ public class DTSLogger {
 	static {
 		// The static block runs once, when the class loads, so log4j is configured before any
 		// getLogger call returns. Every DTSLogger then shares this one file setup.
-		final DTSLogConfigurator logConfigurator = new DTSLogConfigurator();
+		final LogConfigurator logConfigurator = new LogConfigurator();
 		logConfigurator.setFileName(Environment.getExternalStorageDirectory() + File.separator + LOG_FOLDER +"MiniDigiCoreServiceTTI.log");
 		logConfigurator.setRootLevel(Level.DEBUG);
 		logConfigurator.setLevel("org.apache", Level.DEBUG);
