@@ -619,9 +619,8 @@ public class CommandLogic {
 			LOG.error("readUserFile: offset is COMMAND_IF_PARAM_ERROR");
 			return 2;
 		}
-		// size must be 1 to 0xFD (253), the same as USERFILE_MAX_SIZE, and it is sent as two
-		// bytes.
-		if (size <= 0x0 || 0xFD < size) {
+		// size must be 1 to USERFILE_MAX_SIZE (253), and it is sent as two bytes.
+		if (size <= 0x0 || USERFILE_MAX_SIZE < size) {
 			LOG.error("readUserFile: size is COMMAND_IF_NO_PARAM_ERROR");
 			return 2;
 		}
@@ -686,7 +685,7 @@ public class CommandLogic {
 		byte[] resData = makeCommandData(diffCode, data);
 		RcvFrame frameToSend = new RcvFrame();
 		frameToSend.setData(resData);
-		frameToSend.setControlId(0x05);
+		frameToSend.setControlId(FrameManager.CONTROL_ID_SEND);
 
 		// 返事受信待ち受け
 		boolean ret = DTSCommunication.getInstance().sendDataBlock(frameToSend, new RcvFrameListener() {
@@ -755,7 +754,7 @@ public class CommandLogic {
 			// Entries with status 1 are neither counted nor listed; they are passed to
 			// setRecordElementSpecial instead. This also happens for the plain count query in
 			// getNoWriteRecordsNum.
-			if (info.getStatus() != 1) {
+			if (info.getStatus() != QuequeElementInfo.STATUS_SENDED) {
 				// 送信残数フレームの数
 				result = result + 1;
 				noWriteRecordsData.add(HexUtil.bytesToHexStr(info.getFrame()));
@@ -797,7 +796,7 @@ public class CommandLogic {
 		byte[] data = makeReadResoureCommandData(resourceIds);
 		RcvFrame frameToSend = new RcvFrame();
 		frameToSend.setData(data);
-		frameToSend.setControlId(0x05);
+		frameToSend.setControlId(FrameManager.CONTROL_ID_SEND);
 		boolean ret = DTSCommunication.getInstance().sendDataBlock(frameToSend, new RcvFrameListener() {
 			@Override
 			public void onRecive(RcvFrame frame) {
@@ -844,7 +843,7 @@ public class CommandLogic {
 		byte[] data = makeWriteResoureCommandData(resourceMap);
 		RcvFrame frameToSend = new RcvFrame();
 		frameToSend.setData(data);
-		frameToSend.setControlId(0x05);
+		frameToSend.setControlId(FrameManager.CONTROL_ID_SEND);
 		boolean ret = DTSCommunication.getInstance().sendDataBlock(frameToSend, new RcvFrameListener() {
 			@Override
 			public void onRecive(RcvFrame frame) {
@@ -889,7 +888,7 @@ public class CommandLogic {
 		byte[] data = makeWriteResoureCommandData(resourceMap);
 		RcvFrame frameToSend = new RcvFrame();
 		frameToSend.setData(data);
-		frameToSend.setControlId(0x05);
+		frameToSend.setControlId(FrameManager.CONTROL_ID_SEND);
 		boolean ret = DTSCommunication.getInstance().sendDataBlock(frameToSend, new RcvFrameListener() {
 			@Override
 			public void onRecive(RcvFrame frame) {
@@ -947,7 +946,7 @@ public class CommandLogic {
 
 		RcvFrame frameToSend = new RcvFrame();
 		frameToSend.setData(resData);
-		frameToSend.setControlId(0x05);
+		frameToSend.setControlId(FrameManager.CONTROL_ID_SEND);
 		boolean ret = DTSCommunication.getInstance().sendRecordDataBlock(frameToSend, new RcvFrameListener() {
 			@Override
 			public void onRecive(RcvFrame frame) {
@@ -999,7 +998,7 @@ public class CommandLogic {
 
 		RcvFrame frameToSend = new RcvFrame();
 		frameToSend.setData(resData);
-		frameToSend.setControlId(0x05);
+		frameToSend.setControlId(FrameManager.CONTROL_ID_SEND);
 		boolean ret = DTSCommunication.getInstance().sendRecordDataBlock(frameToSend, new RcvFrameListener() {
 			@Override
 			public void onRecive(RcvFrame frame) {
@@ -1048,7 +1047,7 @@ public class CommandLogic {
 
 		RcvFrame frameToSend = new RcvFrame();
 		frameToSend.setData(resData);
-		frameToSend.setControlId(0x05);
+		frameToSend.setControlId(FrameManager.CONTROL_ID_SEND);
 		boolean ret = DTSCommunication.getInstance().sendRecordDataBlock(frameToSend, new RcvFrameListener() {
 			@Override
 			public void onRecive(RcvFrame frame) {
@@ -1111,7 +1110,7 @@ public class CommandLogic {
 
 		RcvFrame frameToSend = new RcvFrame();
 		frameToSend.setData(resData);
-		frameToSend.setControlId(0x05);
+		frameToSend.setControlId(FrameManager.CONTROL_ID_SEND);
 		boolean ret = DTSCommunication.getInstance().sendRecordDataBlock(frameToSend, new RcvFrameListener() {
 			@Override
 			public void onRecive(RcvFrame frame) {
@@ -1492,7 +1491,7 @@ public class CommandLogic {
 			// IDs of 0 or less are dropped along with duplicates, so {5, 3, 5, -1} becomes the two
 			// IDs 3 and 5. The result follows HashSet order, not input order, and that order is
 			// what is sent and what comes back as RESOURCE_IDS.
-			if (resourceId > 0) {
+			if (resourceId > RESOURCE_ID_MIN) {
 				resourceIdset.add(resourceId);
 			}
 		}
@@ -1538,7 +1537,7 @@ public class CommandLogic {
 
 		Set<Integer> resourceIds = resourceMap.keySet();
 		for (int resourceId : resourceIds) {
-			if (resourceId > 0) {
+			if (resourceId > RESOURCE_ID_MIN) {
 				size += 2 + 1 + resourceMap.get(resourceId).length;
 			}
 		}
@@ -1586,7 +1585,7 @@ public class CommandLogic {
 		byte[] data = makeReadUserFileCommandData(offset, size);
 		RcvFrame frameToSend = new RcvFrame();
 		frameToSend.setData(data);
-		frameToSend.setControlId(0x05);
+		frameToSend.setControlId(FrameManager.CONTROL_ID_SEND);
 		boolean ret = DTSCommunication.getInstance().sendDataBlock(frameToSend, new RcvFrameListener() {
 			@Override
 			public void onRecive(RcvFrame frame) {
@@ -1648,7 +1647,7 @@ public class CommandLogic {
 		start += USERFILE_START_ADDRESS_SIZE;
 
 		// 読取サイズコピー
-		BytesUtil.bytesCopy(HexUtil.intToBytes(size, 2), result, start);
+		BytesUtil.bytesCopy(HexUtil.intToBytes(size, USERFILE_READ_SIZE), result, start);
 		return result;
 	}
 

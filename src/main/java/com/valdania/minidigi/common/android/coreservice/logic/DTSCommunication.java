@@ -336,7 +336,7 @@ public class DTSCommunication implements BluetoothRcvListener{
 
 		element.setFrame(frame);
 		element.setCommandNo(mCommandNoTmp);
-		element.setStatus(0);
+		element.setStatus(QuequeElementInfo.STATUS_UNSEND);
 		element.setRcvListener(rcvListener);
 
 		return element;
@@ -497,14 +497,14 @@ public class DTSCommunication implements BluetoothRcvListener{
 
 				int status = sendElement.getStatus();
 
-				if ((status == 0)
-						|| (status == 2)) {
+				if ((status == QuequeElementInfo.STATUS_UNSEND)
+						|| (status == QuequeElementInfo.STATUS_RECEIVE_TIMEOUT)) {
 
 					// send frame
 					DTSBluetooth.getInstance().send(sendElement.getFrame());
 
 					// change status
-					sendElement.setStatus(1);
+					sendElement.setStatus(QuequeElementInfo.STATUS_SENDED);
 
 					sendElement.setSendTime(System.currentTimeMillis());
 
@@ -521,14 +521,14 @@ public class DTSCommunication implements BluetoothRcvListener{
 
 					int status = recordSendElement.getStatus();
 
-					if ((status == 0)
-							|| (status == 2)) {
+					if ((status == QuequeElementInfo.STATUS_UNSEND)
+							|| (status == QuequeElementInfo.STATUS_RECEIVE_TIMEOUT)) {
 
 						// send frame
 						DTSBluetooth.getInstance().send(recordSendElement.getFrame());
 
 						// change status
-						recordSendElement.setStatus(1);
+						recordSendElement.setStatus(QuequeElementInfo.STATUS_SENDED);
 
 						recordSendElement.setSendTime(System.currentTimeMillis());
 
@@ -551,7 +551,7 @@ public class DTSCommunication implements BluetoothRcvListener{
 				LOG.debug("ReciveData="	+ HexUtil.bytesToHexStr(recvFrame.getData()));
 				LOG.debug("CommandNo="	+ recvFrame.getCommandNo());
 				//control id 6 event 判断
-				if(recvFrame.getControlId() == 6){
+				if(recvFrame.getControlId() == FrameManager.CONTROL_ID_RECEIVE){
 					if(commandNo != recvFrame.getCommandNo()){
 						commandNo=recvFrame.getCommandNo();
 
@@ -644,7 +644,7 @@ public class DTSCommunication implements BluetoothRcvListener{
 			QuequeElementInfo recordElement = mSendRecordDataBlockQueue.peek();
 			// Only one queue is checked per pass. The record head is examined only when the
 			// ordinary head is not awaiting a reply.
-			if (element != null && element.getStatus() == 1) {
+			if (element != null && element.getStatus() == QuequeElementInfo.STATUS_SENDED) {
 
 				if(isRequestTimeOut(element)){
 
@@ -669,12 +669,12 @@ public class DTSCommunication implements BluetoothRcvListener{
 
 						LOG.warn("Receive frame timeout retry = "+ mRetryCount);
 
-						element.setStatus(2);
+						element.setStatus(QuequeElementInfo.STATUS_RECEIVE_TIMEOUT);
 					}
 				}
 			}
 			//录像数据的传输状况确认。
-			else if (recordElement != null && recordElement.getStatus() == 1) {
+			else if (recordElement != null && recordElement.getStatus() == QuequeElementInfo.STATUS_SENDED) {
 
 				//检测连接状态
 				int connectionStatus = 0;
@@ -715,7 +715,7 @@ public class DTSCommunication implements BluetoothRcvListener{
 
 						LOG.warn("Receive frame timeout retry = "+ mRecordRetryCount);
 
-						recordElement.setStatus(2);
+						recordElement.setStatus(QuequeElementInfo.STATUS_RECEIVE_TIMEOUT);
 					}
 				}
 			}

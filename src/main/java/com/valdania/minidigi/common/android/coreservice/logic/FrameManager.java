@@ -277,7 +277,7 @@ public class FrameManager {
                         // データサイズ
                         pFrameDataSize = frameDataSize - 9;
                         // フレームサイズ
-                        pFrameSize = pFrameDataSize + 15;
+                        pFrameSize = pFrameDataSize + FRAME_MIN_SIZE;
                         // フレームサイズ正常
                         if (pFrameSize <= FRAME_MAX_SIZE) {
                             // フレームサイズが受信フレームの残りより大きい場合
