@@ -895,8 +895,8 @@ public class CommandLogic {
 				// 返事データを受信返事データをAPIに転送
 				byte[] data = frame.getData();
 				// 返事種類を受信種類をAPIに転送 = 通常の受信
-				DTSResultSet result1 = analysisWriteResourceResponseData(data);
-				result.putInt("response_status", result1.getInt("response_status"));
+				DTSResultSet response = analysisWriteResourceResponseData(data);
+				result.putInt("response_status", response.getInt("response_status"));
 				result.putInt("COMMAND_IF_RESPONSE", 1);
 				// Only the reply's response_status is copied into the caller's result; the rest of
 				// the parsed set is dropped.
@@ -1054,8 +1054,8 @@ public class CommandLogic {
 				// 返事データを受信返事データをAPIに転送
 				byte[] data = frame.getData();
 				// 返事種類を受信種類をAPIに転送 = 通常の受信
-				DTSResultSet result1 = analysisWriteRecordResponseData(data);
-				result.putInt("response_status", result1.getInt("response_status"));
+				DTSResultSet response = analysisWriteRecordResponseData(data);
+				result.putInt("response_status", response.getInt("response_status"));
 				result.putInt("COMMAND_IF_RESPONSE", 1);
 				waiting.set(false);
 			}
@@ -1117,8 +1117,8 @@ public class CommandLogic {
 				// 返事データを受信返事データをAPIに転送
 				byte[] data = frame.getData();
 				// 返事種類を受信種類をAPIに転送 = 通常の受信
-				DTSResultSet result1 = analysisWriteRecordResponseData(data);
-				result.putInt("response_status", result1.getInt("response_status"));
+				DTSResultSet response = analysisWriteRecordResponseData(data);
+				result.putInt("response_status", response.getInt("response_status"));
 				result.putInt("COMMAND_IF_RESPONSE", 1);
 				waiting.set(false);
 			}

@@ -296,17 +296,17 @@ public class DTSCommunication implements BluetoothRcvListener{
 			mCommandNo = 0;
 		}
 
-	int mCommandNoTmp=0;
+		int commandNo=0;
 		if(!needControlId){
 			mCommandNo++;
 			// Without a listener the frame keeps its own command number, although the counter
 			// still advances. With a listener the fresh counter value is used, so the reply can be
 			// matched against the queue head.
 			if(rcvListener==null){
-				mCommandNoTmp=frm.getCommandNo();
+				commandNo=frm.getCommandNo();
 			}
 			else{
-				mCommandNoTmp=mCommandNo;
+				commandNo=mCommandNo;
 			}
 		}
 		else{
@@ -317,7 +317,7 @@ public class DTSCommunication implements BluetoothRcvListener{
 				mCommandNo++;
 				mEventCommandNo=mCommandNo;
 			}
-			mCommandNoTmp=mEventCommandNo;
+			commandNo=mEventCommandNo;
 			eventSndCount ++;
 			while(eventSndCount>=3){
 				eventSndCount =0;
@@ -325,17 +325,17 @@ public class DTSCommunication implements BluetoothRcvListener{
 		}
 
 		// シリアルNO
-		long mSerialNo =DTSBluetooth.getInstance().getSerialNo();
+		long serialNo =DTSBluetooth.getInstance().getSerialNo();
 		// A positive serial number on the frame overrides the one from DTSBluetooth. Zero or a
 		// negative value falls back to it.
 		if(frm.getSerialNo()>0){
-			mSerialNo=frm.getSerialNo();
+			serialNo=frm.getSerialNo();
 		}
-		byte[] frame = FrameManager.createFrame(frm.getData(), mCommandNoTmp,
-				mSerialNo,frm.getControlId());
+		byte[] frame = FrameManager.createFrame(frm.getData(), commandNo,
+				serialNo,frm.getControlId());
 
 		element.setFrame(frame);
-		element.setCommandNo(mCommandNoTmp);
+		element.setCommandNo(commandNo);
 		element.setStatus(QuequeElementInfo.STATUS_UNSEND);
 		element.setRcvListener(rcvListener);
 

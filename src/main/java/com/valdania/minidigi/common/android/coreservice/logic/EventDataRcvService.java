@@ -111,7 +111,7 @@ public class EventDataRcvService {
             LOG.info("BEGIN EventDataRcvThread");
             // The listener is registered first so event frames can set the receive time the loop
             // waits on.
-            rigistercvFrm();
+            registerRcvFrameListener();
             int resoureValue = 0;
             try {
                 // Wait interval in seconds; 0 when not connected or on error, which falls back to
@@ -121,7 +121,7 @@ public class EventDataRcvService {
                 e.printStackTrace();
             }
             while (!isExit) {
-                String tmp = eventDataRcvTime;
+                String rcvTimeBeforeWait = eventDataRcvTime;
                 // Until the first event frame sets the time, this repeats at once without
                 // sleeping; it returns if a newer start() replaced time or disconnect was
                 // requested.
@@ -146,18 +146,18 @@ public class EventDataRcvService {
                 }
                 // An unchanged receive time after the wait means no event frame arrived in that
                 // interval.
-                if (tmp != null && tmp.equals(eventDataRcvTime) && time.equals(id) && !isDisConnectDeviceCalled) {
+                if (rcvTimeBeforeWait != null && rcvTimeBeforeWait.equals(eventDataRcvTime) && time.equals(id) && !isDisConnectDeviceCalled) {
                     // 接続処理開始時間
                     Date startTime = new Date();
                     try {
-                        DTSBluetooth mone = DTSBluetooth.getInstance();
-                        BluetoothHelper bluetoothHelper = mone.mBluetoothHelper;
+                        DTSBluetooth dtsBluetooth = DTSBluetooth.getInstance();
+                        BluetoothHelper bluetoothHelper = dtsBluetooth.mBluetoothHelper;
                         if (bluetoothHelper == null) {
                             bluetoothHelper = new BluetoothHelper();
                         }
                         // DisConnect
                         LOG.info("DisConnect BlueTooth Start!");
-                        mone.disConnect();
+                        dtsBluetooth.disConnect();
                         LOG.info("DisConnect BlueTooth END!");
                         // Four seconds pass between disconnecting and opening or reconnecting.
                         Thread.sleep(4000);
@@ -169,7 +169,7 @@ public class EventDataRcvService {
                                 "deviceAddress", null);
 
                         if (!bluetoothHelper.isBluetoothOpened()) {
-                            mone.openBluetoolth();
+                            dtsBluetooth.openBluetoolth();
                         }
                         Date endTime = new Date();
                         // ReConnect 1min
@@ -177,13 +177,13 @@ public class EventDataRcvService {
                         LOG.info("1 Min ReConnect BlueTooth Start!");
                         // The 60 s limit counts from startTime, taken before the disconnect, so
                         // the 4 s pause is included.
-                        while (mone.getConnectionStatus() != 4
+                        while (dtsBluetooth.getConnectionStatus() != 4
                                 && endTime.getTime() - startTime.getTime() <= 60000 && !isDisConnectDeviceCalled) {
                             LOG.info("Start ReConnect BlueTooth!");
-                            mone.connectDevice(deviceAddress);
+                            dtsBluetooth.connectDevice(deviceAddress);
                             LOG.info("END ReConnect BlueTooth!");
                             Thread.sleep(1000);
-                            while (mone.getConnectionStatus() != 5
+                            while (dtsBluetooth.getConnectionStatus() != 5
                                     && endTime.getTime() - startTime.getTime() <= 60000) {
                                 Thread.sleep(1000);
                                 endTime = new Date();
@@ -193,7 +193,7 @@ public class EventDataRcvService {
                         LOG.info("1 Min ReConnect BlueTooth END!");
                         // On success the watchdog keeps running; otherwise it falls through to the
                         // return below and the thread ends.
-                        if (mone.getConnectionStatus() == 4) {
+                        if (dtsBluetooth.getConnectionStatus() == 4) {
                             continue;
                         }
                     } catch (DTSCoreServiceException e) {
@@ -224,7 +224,7 @@ public class EventDataRcvService {
          * 受信リスナーを登録します。
          *
          */
-        private void rigistercvFrm() {
+        private void registerRcvFrameListener() {
             listener = new EventDataRcvListener();
             DTSCommunication.getInstance().addRcvFrameListener(listener);
         }
@@ -253,7 +253,7 @@ public class EventDataRcvService {
          * リソース値読込処理
          *
          */
-        private int readResoureCommand(int iResrc) throws DTSCoreServiceException {
+        private int readResoureCommand(int resourceId) throws DTSCoreServiceException {
             // Returns 0 without sending when status is not 4.
             int resourceValue = 0;
             int start = 0;
@@ -281,7 +281,7 @@ public class EventDataRcvService {
                 start += 2;
 
                 // リソースID
-                BytesUtil.bytesCopy(HexUtil.intToBytes(iResrc, 2), data, start);
+                BytesUtil.bytesCopy(HexUtil.intToBytes(resourceId, 2), data, start);
 
                 RcvFrame frm = new RcvFrame();
                 frm.setData(data);
