@@ -26,7 +26,7 @@ public class HexUtil {
 	/**
 	 * Unsigned big-endian value of 1 to 4 bytes.
 	 */
-	public static Integer bytesToInt(byte[] bytes) {
+	public static int bytesToInt(byte[] bytes) {
 		return (int) byteToLong(bytes);
 	}
 

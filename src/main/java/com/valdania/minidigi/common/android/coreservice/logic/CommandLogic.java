@@ -613,7 +613,7 @@ public class CommandLogic {
 	 */
 	public int readUserFile(String packageName, byte[] offset, int size, DTSCoreServiceApi.ServiceCallback cb) throws DTSCoreServiceException {
 		// パラメータチェック
-		if (offset == null || offset.length ==0 || offset.length > USERFILE_START_ADDRESS_SIZE || 0x40000 <= HexUtil.bytesToInt(offset).intValue()) {
+		if (offset == null || offset.length ==0 || offset.length > USERFILE_START_ADDRESS_SIZE || 0x40000 <= HexUtil.bytesToInt(offset)) {
 			// An offset is rejected when it is null, empty, longer than 4 bytes, or worth 0x40000
 			// or more.
 			LOG.error("readUserFile: offset is COMMAND_IF_PARAM_ERROR");

@@ -24,7 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 @SuppressLint("SimpleDateFormat")
 public class DTSCommunication implements BluetoothRcvListener{
     //通信の初期化シングルートオブジェクト
-	private static DTSCommunication mInstance= new DTSCommunication();;
+	private static DTSCommunication mInstance= new DTSCommunication();
 	private static final DTSLogger LOG = DTSLogger.getLogger(DTSCommunication.class);
 	private ProcessThread mProcessThread;
 	private int mCommandNo=0;
@@ -319,7 +319,7 @@ public class DTSCommunication implements BluetoothRcvListener{
 			}
 			commandNo=mEventCommandNo;
 			eventSndCount ++;
-			while(eventSndCount>=3){
+			if(eventSndCount>=3){
 				eventSndCount =0;
 			}
 		}

@@ -53,10 +53,8 @@ public class EventDataRcvListener implements RcvFrameListener {
                     try {
                         // 受信データ
                         int start = 0;
-                        byte[] bfrAnlys = null;
-                        bfrAnlys = BytesUtil.subBytes(data, start, 2);
-                        byte[] byteCommand = { bfrAnlys[0], bfrAnlys[1] };
-                        int infoNo = HexUtil.bytesToInt(byteCommand);
+                        byte[] bfrAnlys = BytesUtil.subBytes(data, start, 2);
+                        int infoNo = HexUtil.bytesToInt(bfrAnlys);
                         if (infoNo == 0x623) {
 
                             String newCommandNo = String.valueOf(frame.getCommandNo());
@@ -81,8 +79,7 @@ public class EventDataRcvListener implements RcvFrameListener {
 
                                 start += 2;
                                 bfrAnlys = BytesUtil.subBytes(data, start, 2);
-                                byte[] byteSubCommand = { bfrAnlys[0], bfrAnlys[1] };
-                                int subInfoNo = HexUtil.bytesToInt(byteSubCommand);
+                                int subInfoNo = HexUtil.bytesToInt(bfrAnlys);
 
                                 start += 2;
                                 // Byte 4 is checked after the command number was already recorded;

@@ -160,14 +160,11 @@ public class FrameManager {
             tmpStartPos += 5;
             // コマンド番号
             byte[] bfrAnlysCommand = BytesUtil.subBytes(frame, tmpStartPos, 2);
-            byte[] byteCommand = { bfrAnlysCommand[0], bfrAnlysCommand[1] };
-            int commandNo = HexUtil.bytesToInt(byteCommand);
+            int commandNo = HexUtil.bytesToInt(bfrAnlysCommand);
             tmpStartPos += 2;
             // シリアルNo
             byte[] bfrAnlysSerialNo = BytesUtil.subBytes(frame, tmpStartPos, 4);
-            byte[] byteSerialNo = { bfrAnlysSerialNo[0], bfrAnlysSerialNo[1], bfrAnlysSerialNo[2],
-                    bfrAnlysSerialNo[3] };
-            long serialNo = HexUtil.byteToLong(byteSerialNo);
+            long serialNo = HexUtil.byteToLong(bfrAnlysSerialNo);
             tmpStartPos += 4;
             // 制御ID
             int controlId = frame[tmpStartPos] * 0x100 + frame[tmpStartPos + 1];
