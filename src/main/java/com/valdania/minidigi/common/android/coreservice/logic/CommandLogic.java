@@ -743,11 +743,11 @@ public class CommandLogic {
 
 		int result = 0;
 
-		BlockingQueue<QuequeElementInfo> mSendRecordDataBlockQueue = DTSCommunication.getInstance().getmSendRecordDataBlockQueue();
+		BlockingQueue<QuequeElementInfo> sendRecordDataBlockQueue = DTSCommunication.getInstance().getmSendRecordDataBlockQueue();
 
 		// toArray takes a snapshot, so frames added or removed during the loop do not change this
 		// count.
-		Object[] tmpData = mSendRecordDataBlockQueue.toArray();
+		Object[] tmpData = sendRecordDataBlockQueue.toArray();
 
 		for(Object data : tmpData){
 			QuequeElementInfo info = (QuequeElementInfo)data;
@@ -772,15 +772,15 @@ public class CommandLogic {
 	 */
 	private boolean deleteNoWriteRecords() {
 
-		BlockingQueue<QuequeElementInfo> mSendRecordDataBlockQueue = DTSCommunication.getInstance().getmSendRecordDataBlockQueue();
+		BlockingQueue<QuequeElementInfo> sendRecordDataBlockQueue = DTSCommunication.getInstance().getmSendRecordDataBlockQueue();
 
 		// Each element's row in Record is deleted by its time, so the next start does not resend it.
-		for (QuequeElementInfo element : mSendRecordDataBlockQueue) {
+		for (QuequeElementInfo element : sendRecordDataBlockQueue) {
 			DTSCommunication.db.execSQL("delete from Record where time  = ?", new Object[]{element.getTime()});
 		}
 		// removeAll with the queue itself as its argument removes every element, and it returns
 		// false when the queue was already empty.
-		return mSendRecordDataBlockQueue.removeAll(mSendRecordDataBlockQueue);
+		return sendRecordDataBlockQueue.removeAll(sendRecordDataBlockQueue);
 
 	}
 
