@@ -11,8 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * Job 8, in a JVM of its own: DTSBluetooth registers its adapter receiver once, with the first
- * Application it is handed.
+ * The adapter switched on and off by the system, in a JVM of its own: DTSBluetooth registers its
+ * adapter receiver once, with the first Application it is handed.
  */
 public class AdapterStateTest extends ServiceTestBase {
 
